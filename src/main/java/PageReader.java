@@ -253,11 +253,11 @@ public class PageReader {
     }
     
     /**
-     * Page style is the unsigned byte at index 2 of the record; buildPageForm uses it to index the
+     * Page style is the unsigned byte at index 0 of the record; buildPageForm uses it to index the
      * layout tables.
      */
     public int getPageStyle() {
-        return currentPage[2] & 0xff;
+        return currentPage[0] & 0xff;
     }
     
     /**
