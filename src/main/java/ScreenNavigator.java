@@ -220,6 +220,7 @@ public class ScreenNavigator implements CommandListener {
         int itemIndex = pager.getItemIndex();
         if ((edgeFlags & PageReader.FIRST_BY_RESOURCE) == 0){
             list.append("[Previous page]", null);
+            list.addCommand(prevPageCommand);
             itemIndex++;
         }
         String[] names = pager.getAllStrings(listPages[i]);
@@ -228,7 +229,9 @@ public class ScreenNavigator implements CommandListener {
         }
         if ((edgeFlags & PageReader.LAST_BY_RESOURCE) == 0) {
             list.append("[Next page]", null);
+            list.addCommand(nextPageCommand);
         }
+        list.addCommand(okCommand);
         list.addCommand(backCommand);
         list.setCommandListener(this);
         list.setSelectedIndex(itemIndex, true);
