@@ -277,8 +277,8 @@ public class PageReader {
     
     /**
      * A record is a 2-byte big-endian length followed by that many bytes. Returns the bytes
-     * consumed, for example 40 for a 38-byte body. EOF is raised only when both length bytes are
-     * missing.
+     * consumed, for example 40 for a 38-byte body. EOF is raised when both length bytes are
+     * missing or the body is cut short.
      */
     private int readPage(int page, InputStream bl) throws IOException {
         int i0 = bl.read(), i1 = bl.read();
@@ -286,7 +286,7 @@ public class PageReader {
         int length = ((i0 & 0xff) << 8) + (i1 & 0xff);
         byte[] a = new byte[length];
         pages[page] = a;
-        bl.read(a, 0, length);
+        new DataInputStream(bl).readFully(a);
         return length + 2;
     }
     
@@ -344,7 +344,7 @@ public class PageReader {
         }
         
         try {
-            bl.close();
+            if(bl != null) bl.close();
         }catch(IOException ioe) {
             ioe.printStackTrace();
         }
@@ -356,6 +356,11 @@ public class PageReader {
      */
     private void seekPage(int i) {
         if(i<pageIndex || input == null) {
+            try {
+                if(input != null) input.close();
+            }catch(IOException ioe) {
+                ioe.printStackTrace();
+            }
             input = new DataInputStream(getClass().getResourceAsStream(resourcePath));
             try {
                 input.readInt();

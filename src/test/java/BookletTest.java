@@ -237,6 +237,8 @@ public class BookletTest {
         r.prevItem();
         assertEquals(5, r.getAbsoluteIndex());
         assertEquals(last, r.getEdgeFlags());
+        // /102 is an entry table with no items
+        assertEquals(0, BookLoader.instance.openPage(102, 3).getItemCount());
     }
 
     @Test
