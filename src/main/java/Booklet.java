@@ -20,8 +20,7 @@ public class Booklet extends MIDlet implements Runnable {
                 display.setCurrent(splash);
             }
             
-            Thread thisThread = new Thread(this);
-            thisThread.start();
+            new Thread(this).start();
         }
     }
 
@@ -35,9 +34,8 @@ public class Booklet extends MIDlet implements Runnable {
         long ts = System.currentTimeMillis();
         // This must exist before loadContent runs, because loadContent uses
         // ScreenNavigator.instance.
-        final ScreenNavigator bs = new ScreenNavigator();
-        final BookLoader bl = BookLoader.instance;
-        bl.loadContent();
+        final ScreenNavigator navigator = new ScreenNavigator();
+        BookLoader.instance.loadContent();
         if (splash != null) {
             // Waits for a key press or until 3000 ms have passed since before loading, checking
             // every 200 ms.
@@ -45,6 +43,6 @@ public class Booklet extends MIDlet implements Runnable {
                 try { Thread.sleep(200); } catch (Exception x) {};
             splash = null;
         }
-        bs.start();
+        navigator.start();
     }
 }
