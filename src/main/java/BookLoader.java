@@ -11,7 +11,7 @@ public class BookLoader {
     private String[] strings;
     private int typeCount;
     private int[] types;
-    private int[] offsets;
+    private int[] values;
     private DataInputStream stream = null;
     
     /**
@@ -40,8 +40,8 @@ public class BookLoader {
     
     private void readStrings(DataInputStream is) {
         try {
-            int u = (int) is.readShort();
-            strings = new String[u];
+            int count = is.readShort();
+            strings = new String[count];
             for(int i=0;i<strings.length;i++)
                 strings[i] = is.readUTF();
         } catch (IOException e) {
@@ -55,12 +55,12 @@ public class BookLoader {
      */
     private void readTypes(DataInputStream is) {
         try {
-            typeCount = (int) is.readByte();
+            typeCount = is.readByte();
             types = new int[typeCount];
-            offsets = new int[typeCount];
+            values = new int[typeCount];
             for(int i=0;i<typeCount;i++){
-                types[i]=(int)is.readByte();
-                offsets[i]=is.readInt();
+                types[i]=is.readByte();
+                values[i]=is.readInt();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -89,7 +89,7 @@ public class BookLoader {
      */
     public void loadContent() {
         readTypes(stream);
-        ScreenNavigator.instance.setKindsAndValues(types, offsets);
+        ScreenNavigator.instance.setKindsAndValues(types, values);
         ScreenNavigator.instance.readPageLayout(stream);
         ScreenNavigator.instance.readListHeaders(stream);
         readStrings(stream);

@@ -18,7 +18,7 @@ public class PageReader {
     private int itemCount;
     private int itemsOnPage;
     private int pageCount;
-    private int resourceId;
+    private int typeCount;
     private int[] types;
     private byte[][] pages;
     private byte[] currentPage;
@@ -27,8 +27,8 @@ public class PageReader {
     private int streamPos;
     private int pageIndex;
     
-    public PageReader(int resourceId, int []types) {
-        this.resourceId = resourceId;
+    public PageReader(int typeCount, int []types) {
+        this.typeCount = typeCount;
         this.types = types;
     }
     
