@@ -58,12 +58,12 @@ public class PageReader {
     public static final int LAST_ON_PAGE = 0x02;
     public static final int FIRST_OVERALL = 0x04;
     public static final int LAST_OVERALL = 0x08;
-    public static final int FIRST_BY_RESOURCE = 0x10;
-    public static final int LAST_BY_RESOURCE = 0x20;
+    public static final int FIRST_PAGE = 0x10;
+    public static final int LAST_PAGE = 0x20;
     
     /**
-     * Bit flags for the current position; with a single page, FIRST_BY_RESOURCE and
-     * LAST_BY_RESOURCE are both set.
+     * Bit flags for the current position; with a single page, FIRST_PAGE and
+     * LAST_PAGE are both set.
      */
     public int getEdgeFlags() {
         int n = 0;
@@ -71,8 +71,8 @@ public class PageReader {
         if (itemIndex == itemsOnPage - 1) n |= LAST_ON_PAGE;
         if (absoluteIndex == 0) n |= FIRST_OVERALL;
         if (absoluteIndex == itemCount - 1) n |= LAST_OVERALL;
-        if (pageIndex == 0) n |= FIRST_BY_RESOURCE;
-        if (pageIndex == pageCount - 1) n |= LAST_BY_RESOURCE;
+        if (pageIndex == 0) n |= FIRST_PAGE;
+        if (pageIndex == pageCount - 1) n |= LAST_PAGE;
         return n;
     }
     

@@ -218,7 +218,7 @@ public class ScreenNavigator implements CommandListener {
         List list = new List(BookLoader.instance.getString(titleIds[i]), List.IMPLICIT);
         int edgeFlags = pager.getEdgeFlags();
         int itemIndex = pager.getItemIndex();
-        if ((edgeFlags & PageReader.FIRST_BY_RESOURCE) == 0){
+        if ((edgeFlags & PageReader.FIRST_PAGE) == 0){
             list.append("[Previous page]", null);
             list.addCommand(prevPageCommand);
             itemIndex++;
@@ -227,7 +227,7 @@ public class ScreenNavigator implements CommandListener {
         for (int j = 0; j < names.length; j++) {
             list.append(names[j], null);
         }
-        if ((edgeFlags & PageReader.LAST_BY_RESOURCE) == 0) {
+        if ((edgeFlags & PageReader.LAST_PAGE) == 0) {
             list.append("[Next page]", null);
             list.addCommand(nextPageCommand);
         }
@@ -369,15 +369,15 @@ public class ScreenNavigator implements CommandListener {
             int itemIdx = l.getSelectedIndex();
             int edgeFlags = pager.getEdgeFlags();
             // Row 0 and the last row act as page navigation only when those rows were added.
-            if (itemIdx == 0 && (edgeFlags & PageReader.FIRST_BY_RESOURCE) == 0) {
+            if (itemIdx == 0 && (edgeFlags & PageReader.FIRST_PAGE) == 0) {
                 pager.prevPage();
                 replaceScreen(buildList(pageIndex), 1, pageIndex);
-            } else if (itemIdx == l.size() - 1 && (edgeFlags & PageReader.LAST_BY_RESOURCE) == 0) {
+            } else if (itemIdx == l.size() - 1 && (edgeFlags & PageReader.LAST_PAGE) == 0) {
                 pager.nextPage();
                 replaceScreen(buildList(pageIndex), 1, pageIndex);
             } else {
                 // Undoes the shift caused by the leading previous-page row.
-                if((edgeFlags & PageReader.FIRST_BY_RESOURCE) == 0) itemIdx--;
+                if((edgeFlags & PageReader.FIRST_PAGE) == 0) itemIdx--;
                 if(itemIdx >= 0) {
                     pager.setItemIndex(itemIdx);
                     pushScreen(buildPageForm(), 0, 0);

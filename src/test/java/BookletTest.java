@@ -227,7 +227,7 @@ public class BookletTest {
     public void ruleEdgeFlagsAndShortLastPage() {
         PageReader r = BookLoader.instance.openPage(5, 3);
         int first = PageReader.FIRST_ON_PAGE, last = PageReader.LAST_ON_PAGE;
-        int firstPage = PageReader.FIRST_BY_RESOURCE, lastPage = PageReader.LAST_BY_RESOURCE;
+        int firstPage = PageReader.FIRST_PAGE, lastPage = PageReader.LAST_PAGE;
         int[] expected = {first | PageReader.FIRST_OVERALL | firstPage, firstPage, last | firstPage,
                 first, 0, last, first | last | PageReader.LAST_OVERALL | lastPage};
         for (int i = 0; i < expected.length; i++) {
