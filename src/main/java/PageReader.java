@@ -134,8 +134,7 @@ public class PageReader {
             case 2:     // inline string
                 // Skips the length prefix and the body; for example, length 5 gives 7, and the
                 // loop's j++ then lands on the next tag.
-                int errata = ((from[j+1] & 0xff) << 8) + ((from[j+2] & 0xff) << 0) + 2;
-                j += errata;
+                j += readShort(from, j + 1) + 2;
                 break;
             case 4:     // string id
                 // fall through
@@ -163,11 +162,11 @@ public class PageReader {
        * Truncated or malformed input returns the characters decoded so far.
        */
       private String readString(byte[] from, int index) {
-        int errata = readShort(from, index);
-        char[] str = new char[errata];
+        int length = readShort(from, index);
+        char[] str = new char[length];
         index += 2;
         int chr = 0;
-        int end = index + errata;
+        int end = index + length;
     
         while (index < end) {
           int s = from[index] & 0xff;
@@ -280,13 +279,13 @@ public class PageReader {
      * consumed, for example 40 for a 38-byte body. EOF is raised when both length bytes are
      * missing or the body is cut short.
      */
-    private int readPage(int page, InputStream bl) throws IOException {
-        int i0 = bl.read(), i1 = bl.read();
+    private int readPage(int page, InputStream in) throws IOException {
+        int i0 = in.read(), i1 = in.read();
         if (i0 == -1 & i1 == -1) throw new EOFException();
         int length = ((i0 & 0xff) << 8) + (i1 & 0xff);
         byte[] a = new byte[length];
         pages[page] = a;
-        new DataInputStream(bl).readFully(a);
+        new DataInputStream(in).readFully(a);
         return length + 2;
     }
     
@@ -315,36 +314,36 @@ public class PageReader {
         
         int previousStream = -1;
         int currentPosition = 0;
-        InputStream bl = null;
+        InputStream in = null;
         
         // high 16 bits select the resource, low 16 bits the offset within it
         for (int i = 0; i < nPages; i++) {
             // For example, 0x00030010 is resource 3, offset 16.
             int s = (sortThem[i] >> 16);
             if(s != previousStream) {
-                if(bl != null) {
+                if(in != null) {
                     try {
-                        bl.close();
+                        in.close();
                     }catch(IOException ioe) {
                         ioe.printStackTrace();
                     }
                 }
                 previousStream = s;
-                bl = getClass().getResourceAsStream(BookLoader.pathFor(previousStream));
+                in = getClass().getResourceAsStream(BookLoader.pathFor(previousStream));
                 currentPosition = 0;
             }
             try {
                 // currentPosition is where the previous record ended, so records within one
                 // resource must not overlap.
-                bl.skip((sortThem[i] & 0xFFFF) - currentPosition);
-                currentPosition = (sortThem[i] & 0xFFFF) + readPage(pageNumbers[i], bl);
+                in.skip((sortThem[i] & 0xFFFF) - currentPosition);
+                currentPosition = (sortThem[i] & 0xFFFF) + readPage(pageNumbers[i], in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         
         try {
-            if(bl != null) bl.close();
+            if(in != null) in.close();
         }catch(IOException ioe) {
             ioe.printStackTrace();
         }
