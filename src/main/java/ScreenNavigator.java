@@ -28,7 +28,7 @@ public class ScreenNavigator implements CommandListener {
     private Command nextItemCommand = new Command("след.", Command.SCREEN, 1);
     private Command prevItemCommand = new Command("пред.", Command.SCREEN, 2);
     private PageReader pager;
-    private int menuCount;
+    private int styleCount;
     private int[] itemStart;
     private int[] itemCount;
     private int[] elementSlots;
@@ -36,10 +36,10 @@ public class ScreenNavigator implements CommandListener {
     private int[] elementFlags;
     private Form currentForm = null;
     private Form spareForm = null;
-    private int pageBase;
-    private int pageCountLimit;
+    private int pageSize;
+    private int listCount;
     private int[] titleIds;
-    private int[] listPages;
+    private int[] listNameSlots;
     private int[] pageResIds;
     private int[] kinds;
     private int[] values;
@@ -81,7 +81,7 @@ public class ScreenNavigator implements CommandListener {
     public void readPageLayout(DataInputStream is) {
         try{
             int n = is.readByte();
-            menuCount = n;
+            styleCount = n;
             itemStart = new int [n];
             itemCount = new int [n];
             for (int i = 0; i < n; i++) {
@@ -133,8 +133,8 @@ public class ScreenNavigator implements CommandListener {
             if("".equals(name)) name = null;
             int flags = elementFlags[item];
             int kind = kinds[slot];
-            String try1 = null;
-            Image try2 = null;
+            String text = null;
+            Image image = null;
             // 0x20: value goes into the title, 0x10: element is not shown
             if ((flags & 0x20) != 0) {
                 title += pager.getString(slot);
@@ -149,32 +149,32 @@ public class ScreenNavigator implements CommandListener {
                 } else if (flags == 3) {
                     switch (kind) {
                     case 1:
-                        try1 = String.valueOf(values[slot]);
+                        text = String.valueOf(values[slot]);
                         break;
                     // A type 2 default is looked up as a string id, the same as type 4.
                     case 2:
                         // fall through
                     case 4:
-                        try1 = BookLoader.instance.getString(values[slot]);
+                        text = BookLoader.instance.getString(values[slot]);
                         break;
                     case 8:
                         try {
-                            try2 = Image.createImage(BookLoader.pathFor(values[slot]));
+                            image = Image.createImage(BookLoader.pathFor(values[slot]));
                         }catch (IOException e) {
-                            try2 = null;
+                            image = null;
                         }
                     }
                 }
             } else {
                 if (kind == 8)
-                    try2 = pager.getImage(slot);
+                    image = pager.getImage(slot);
                 else
-                    try1 = pager.getString(slot);
+                    text = pager.getString(slot);
             }
             if(kind == 8)
-                f.append(new ImageItem(name, try2, ImageItem.LAYOUT_CENTER, null));
+                f.append(new ImageItem(name, image, ImageItem.LAYOUT_CENTER, null));
             else
-                f.append(new StringItem(name, try1));
+                f.append(new StringItem(name, text));
         }
         // Next and previous are offered only when an item exists in that direction, including
         // across pages.
@@ -190,19 +190,19 @@ public class ScreenNavigator implements CommandListener {
     }
     
     /**
-     * pageBase is the page size for every content list. Each list then has a title string id, the
+     * pageSize applies to every content list. Each list then has a title string id, the
      * item slot whose strings name its rows, and the resource id of its entry table.
      */
     public void readListHeaders(DataInputStream is) {
         try{
-            pageBase = is.readByte();
-            pageCountLimit = is.readByte();
-            titleIds = new int[pageCountLimit];
-            listPages = new int[pageCountLimit];
-            pageResIds = new int[pageCountLimit];
-            for(int i = 0; i < pageCountLimit; i++){
+            pageSize = is.readByte();
+            listCount = is.readByte();
+            titleIds = new int[listCount];
+            listNameSlots = new int[listCount];
+            pageResIds = new int[listCount];
+            for(int i = 0; i < listCount; i++){
                 titleIds[i] = is.readShort();
-                listPages[i] = is.readByte();
+                listNameSlots[i] = is.readByte();
                 pageResIds[i] = is.readByte();
             }
         }catch (IOException e) {
@@ -223,7 +223,7 @@ public class ScreenNavigator implements CommandListener {
             list.addCommand(prevPageCommand);
             itemIndex++;
         }
-        String[] names = pager.getAllStrings(listPages[i]);
+        String[] names = pager.getAllStrings(listNameSlots[i]);
         for (int j = 0; j < names.length; j++) {
             list.append(names[j], null);
         }
@@ -240,7 +240,7 @@ public class ScreenNavigator implements CommandListener {
     
     private void openPageList(int i) {
         // Each opening creates a new reader positioned at item 0 of the first page.
-        pager = BookLoader.instance.openPage(pageResIds[i], pageBase);
+        pager = BookLoader.instance.openPage(pageResIds[i], pageSize);
         pushScreen(buildList(i), 1, i);
     }
     
