@@ -48,17 +48,17 @@ public class ScreenNavigator implements CommandListener {
         instance = this;
     }
     
-    private void pushScreen(Displayable what, int kind, int pageIndex) {
+    private void pushScreen(Displayable what, int kind, int arg) {
         screenStack[++stackTop] = what;
         stackKinds[stackTop] = kind;
-        stackArgs[stackTop] = pageIndex;
+        stackArgs[stackTop] = arg;
         Booklet.display.setCurrent(what);
     }
     
-    private void replaceScreen(Displayable what, int kind, int pageIndex) {
+    private void replaceScreen(Displayable what, int kind, int arg) {
         screenStack[stackTop] = what;
         stackKinds[stackTop] = kind;
-        stackArgs[stackTop] = pageIndex;
+        stackArgs[stackTop] = arg;
         Booklet.display.setCurrent(what);
     }
     
@@ -355,14 +355,14 @@ public class ScreenNavigator implements CommandListener {
         }
     }
     
-    private void handleCommand(Command cmd, Displayable d, int pageIndex) {
+    private void handleCommand(Command cmd, Displayable d, int listIndex) {
         if (cmd == nextPageCommand) {
             pager.nextPage();
-            replaceScreen(buildList(pageIndex), 1, pageIndex);
+            replaceScreen(buildList(listIndex), 1, listIndex);
         }
         if (cmd == prevPageCommand) {
             pager.prevPage();
-            replaceScreen(buildList(pageIndex), 1, pageIndex);
+            replaceScreen(buildList(listIndex), 1, listIndex);
         }
         if (cmd == List.SELECT_COMMAND || cmd == okCommand) {
             List l = (List) d;
@@ -371,10 +371,10 @@ public class ScreenNavigator implements CommandListener {
             // Row 0 and the last row act as page navigation only when those rows were added.
             if (itemIdx == 0 && (edgeFlags & PageReader.FIRST_PAGE) == 0) {
                 pager.prevPage();
-                replaceScreen(buildList(pageIndex), 1, pageIndex);
+                replaceScreen(buildList(listIndex), 1, listIndex);
             } else if (itemIdx == l.size() - 1 && (edgeFlags & PageReader.LAST_PAGE) == 0) {
                 pager.nextPage();
-                replaceScreen(buildList(pageIndex), 1, pageIndex);
+                replaceScreen(buildList(listIndex), 1, listIndex);
             } else {
                 // Undoes the shift caused by the leading previous-page row.
                 if((edgeFlags & PageReader.FIRST_PAGE) == 0) itemIdx--;
@@ -390,12 +390,12 @@ public class ScreenNavigator implements CommandListener {
         // Events from screens that are no longer on top are ignored.
         if(d == screenStack[stackTop]) {
             int kind = stackKinds[stackTop];
-            int pageIndex = stackArgs[stackTop];
+            int arg = stackArgs[stackTop];
             if (kind == 2 && cmd == List.SELECT_COMMAND) {
-                handleSelection((List) d, pageIndex);
+                handleSelection((List) d, arg);
             }
             if (kind == 1) {
-                handleCommand(cmd, d, pageIndex);
+                handleCommand(cmd, d, arg);
             }
             if (cmd == nextItemCommand) {
                 pager.nextItem();
@@ -410,8 +410,8 @@ public class ScreenNavigator implements CommandListener {
                     // Leaving an item form rebuilds the list below it, so its selection follows
                     // items reached with next and previous, possibly on another page.
                     screenStack[stackTop--] = null;
-                    pageIndex = stackArgs[stackTop];
-                    replaceScreen(buildList(pageIndex), 1, pageIndex);
+                    arg = stackArgs[stackTop];
+                    replaceScreen(buildList(arg), 1, arg);
                 }else{
                     popScreen();
                 }
